@@ -1,0 +1,51 @@
+package tv.tok.vp.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import tv.tok.vp.R;
+import tv.tok.vp.model.Video;
+
+//Builds a Video from the intent extras, starts the video flow and finishes.
+public class VPWidgetActivity extends VPBaseActivity {
+	
+	protected static final String LOG_TAG = "TOKVP.VPWidgetActivity";
+
+	public VPWidgetActivity() {
+		super(R.layout.tokvp_activity_widget);
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+	    Intent i = getIntent();
+
+	    Bundle extras = i.getExtras();
+
+	    // Without extras there is no video to start, so the activity only warns.
+	    if (extras != null){
+	    	String[] videoOffers = extras.getStringArray("tokvp_intentkey_offers");
+	    	String mVideoId = extras.getString("tokvp_intentkey_video_id");
+	    	// Any of these values may be null when the caller omits the extra.
+	    	Video.Type mVideoType = (Video.Type)extras.get("tokvp_intentkey_video_type");
+
+	    	Video video = new Video();
+	    	video.videoId = mVideoId;
+	    	video.videoType = mVideoType;
+	    	video.offers = videoOffers;
+	    	startVideoFlow(video);
+	    }
+	    else {
+			Toast.makeText(this, R.string.tokvp_error, Toast.LENGTH_LONG).show();
+			Log.w(LOG_TAG, "invalid WidgetActivity on failure onCreate params not available");
+	    }
+	    
+	    // The activity finishes in both branches. It only hands the video to the flow.
+	    finish();
+	}	
+
+}
