@@ -57,9 +57,8 @@ class SmartHighlightsCall extends VPAPICall<SmartHighLights> {
     }
 
     /**
-     * Unlike the other calls, this one requires smart_highlights and all three of its arrays. On a
-     * JSONException the failure goes to onError, and the partly filled object is still returned to
-     * handleResponse.
+     * Unlike the other calls, this one requires smart_highlights and all three of its arrays. A
+     * JSONException is rethrown, so handleResponse reports it once through onError.
      */
     private SmartHighLights parseResponse(JSONObject payload) throws Exception {
         if (payload == null || JSONObject.NULL.equals(payload)) throw new Exception("response is null");
@@ -82,7 +81,7 @@ class SmartHighlightsCall extends VPAPICall<SmartHighLights> {
             smartHighLights.players = parsePlayers(json.getJSONArray("players"));
 
         } catch (JSONException e) {
-            onError(new Exception("Unexpected response value"));
+            throw new Exception("Unexpected response value", e);
         }
 
         return smartHighLights;

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import tv.tok.TokTv;
-import tv.tok.view.WebImageView;
 import tv.tok.vp.R;
 import tv.tok.vp.adapter.CategoryDetailAdapter;
 import tv.tok.vp.ga.GAClient;
@@ -27,6 +26,7 @@ import tv.tok.vp.model.Video;
 import tv.tok.vp.remote.Callback;
 import tv.tok.vp.remote.VPAPIClient;
 import tv.tok.vp.remote.VPAPIException;
+import tv.tok.vp.ui.sharedviews.WebImageView;
 import tv.tok.vp.utils.CoverUtils;
 
 /**

@@ -48,7 +48,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import tv.tok.TokTv;
-import tv.tok.view.WebImageView;
 import tv.tok.vp.R;
 import tv.tok.vp.ga.GAClient;
 import tv.tok.vp.model.Home;
@@ -59,6 +58,7 @@ import tv.tok.vp.remote.VPAPIException;
 import tv.tok.vp.ui.sharedviews.PlayerController;
 import tv.tok.vp.ui.sharedviews.TextView;
 import tv.tok.vp.ui.sharedviews.VideosContainer;
+import tv.tok.vp.ui.sharedviews.WebImageView;
 import tv.tok.vp.utils.CoverUtils;
 import tv.tok.vp.utils.StringUtils;
 

@@ -151,11 +151,11 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
             }
 
             public void onSeekBackward(long milliseconds) {
-                sendGAEventSeekForward(milliseconds);
+                sendGAEventSeekBackward(milliseconds);
             }
 
             public void onSeekForward(long milliseconds) {
-                sendGAEventSeekBackward(milliseconds);
+                sendGAEventSeekForward(milliseconds);
             }
         });
 

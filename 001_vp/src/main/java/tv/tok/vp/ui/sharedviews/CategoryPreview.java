@@ -71,8 +71,7 @@ public class CategoryPreview extends ConstraintLayout {
             // The URL is requested for the square size on both device types. Only the view's
             // layout size differs.
             String coverUrl = CoverUtils.getUrl(context, mCategory.cover, R.dimen.tokvp_square_videos_size);
-            // This WebImageView comes from tv.tok.view, not from this package.
-            tv.tok.view.WebImageView coverImageView = (tv.tok.view.WebImageView) findViewById(R.id.tokvp_category_preview_cover);
+            WebImageView coverImageView = (WebImageView) findViewById(R.id.tokvp_category_preview_cover);
             coverImageView.setImageUrl(coverUrl);
             coverImageView.setLayoutParams(viewParams);
         }
