@@ -16,6 +16,7 @@ import android.widget.GridLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
@@ -68,13 +69,13 @@ public class PlayersTest {
         return ((SimpleExoPlayerView) activity.findViewById(R.id.tokvp_player)).getPlayer();
     }
 
-    /** Waits, with the clock running, until a clip has just started: its position is under a second. */
-    private static void waitForClipStart(String what, Activity activity) {
-        TestSupport.waitFor(what, () -> {
-            advance(100);
-            SimpleExoPlayer player = player(activity);
-            return player != null && player.getCurrentPosition() > 0 && player.getCurrentPosition() < 1000;
-        });
+    /** Lets an intro run, then waits until a clip is loaded (the buffering indicator gone) at its start. */
+    private static SimpleExoPlayer waitForClipStart(String what, Activity activity) {
+        advance(400);
+        View buffering = activity.findViewById(R.id.tokvp_buffering);
+        TestSupport.waitFor(what, () -> player(activity) != null
+                && buffering.getVisibility() == View.INVISIBLE && player(activity).getCurrentPosition() < 1000);
+        return player(activity);
     }
 
     private void waitForEvent(String action) {
@@ -122,17 +123,17 @@ public class PlayersTest {
     @Test
     public void livePlayerShowsTheBadgeAndPausesAndPlays() {
         VPLivePlayerActivity activity = start(VPLivePlayerActivity.class, "live-1");
-        waitForClipStart("the live stream playing", activity);
-        SimpleExoPlayer player = player(activity);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.tokvp_player_live_badge).getVisibility());
-
-        activity.findViewById(R.id.tokvp_tap).performClick();
+        SimpleExoPlayer player = waitForClipStart("the live stream", activity);
+        assertEquals(C.TIME_UNSET, player.getDuration());
+        // the controls show as it starts to play
         advance(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tokvp_player_live_badge).getVisibility());
         View playPause = activity.findViewById(R.id.controller_streaming_play_pause);
         assertEquals(View.VISIBLE, playPause.getVisibility());
 
         playPause.performClick();
         long pausedAt = player.getCurrentPosition();
+        assertTrue(pausedAt >= 500);
         advance(1000);
         assertEquals(pausedAt, player.getCurrentPosition());
 
