@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -178,19 +179,7 @@ public class HttpClient {
         }
 
         // prepare query string
-        String queryString = null;
-        // Keys and values are encoded in map iteration order. URLEncoder turns spaces into '+'.
-        if (options.params != null && options.params.size() > 0) {
-            StringBuilder stringBuilder = new StringBuilder();
-            for (Map.Entry<String, String> p : options.params.entrySet()) {
-                if (stringBuilder.length() > 0)
-                    stringBuilder.append('&');
-                stringBuilder.append(URLEncoder.encode(p.getKey(), "UTF-8"));
-                stringBuilder.append('=');
-                stringBuilder.append(URLEncoder.encode(p.getValue(), "UTF-8"));
-            }
-            queryString = stringBuilder.toString();
-        }
+        String queryString = buildQueryString(options.params);
 
         // if params are relative to a GET request, append the query string to the url
         if (queryString != null && Method.GET.equals(options.method)) {
@@ -428,6 +417,24 @@ public class HttpClient {
      * Thread.interrupted() clears the flag, so after this the thrown exception is the only sign of
      * the interrupt.
      */
+    /**
+     * The params URL-encoded as "k=v&k2=v2", or null when there are none. Keys and values are
+     * encoded in map iteration order. URLEncoder turns spaces into '+'.
+     */
+    public static String buildQueryString(Map<String, String> params) throws UnsupportedEncodingException {
+        if (params == null || params.size() == 0)
+            return null;
+        StringBuilder stringBuilder = new StringBuilder();
+        for (Map.Entry<String, String> p : params.entrySet()) {
+            if (stringBuilder.length() > 0)
+                stringBuilder.append('&');
+            stringBuilder.append(URLEncoder.encode(p.getKey(), "UTF-8"));
+            stringBuilder.append('=');
+            stringBuilder.append(URLEncoder.encode(p.getValue(), "UTF-8"));
+        }
+        return stringBuilder.toString();
+    }
+
     private static void checkInterruption() throws InterruptedException {
         if (Thread.interrupted())
             throw new InterruptedException();

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import tv.tok.vp.Globals;
+import tv.tok.vp.net.HttpClient;
 import tv.tok.vp.utils.IOUtils;
 
 /**
@@ -74,7 +74,7 @@ class Remote {
             HttpURLConnection connection = null;
             try {
                 String url = Globals.getApiUrl() + mCall.buildEndpoint();
-                String query = buildQuery(mCall.buildRequestParams());
+                String query = HttpClient.buildQueryString(mCall.buildRequestParams());
                 if (query != null)
                     url += "?" + query;
 
@@ -171,20 +171,6 @@ class Remote {
                 }
             });
         }
-    }
-
-    private static String buildQuery(Map<String, String> params) throws IOException {
-        if (params == null || params.isEmpty())
-            return null;
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> p : params.entrySet()) {
-            if (sb.length() > 0)
-                sb.append('&');
-            sb.append(URLEncoder.encode(p.getKey(), "UTF-8"));
-            sb.append('=');
-            sb.append(URLEncoder.encode(p.getValue(), "UTF-8"));
-        }
-        return sb.toString();
     }
 
     /**

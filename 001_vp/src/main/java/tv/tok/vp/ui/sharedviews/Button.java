@@ -55,25 +55,9 @@ public class Button extends AppCompatButton {
 
 	@SuppressLint("CustomViewStyleable")
 	private void init(AttributeSet attrs) {
-		Typeface typeface = null;
-
 		TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.TOKVP_TextAttributes);
 
 		String fontName = array.getString(R.styleable.TOKVP_TextAttributes_tokvpFont);
-		if (fontName != null) {
-			synchronized (TYPEFACE_CACHE) {
-				typeface = TYPEFACE_CACHE.get(fontName);
-				if (typeface == null) {
-					try {
-						// fontName is a path relative to the assets folder.
-						typeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
-						TYPEFACE_CACHE.put(fontName, typeface);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}
-		}
 
 		boolean underline = array.getBoolean(R.styleable.TOKVP_TextAttributes_tokvpUnderlined, false);
 		if (underline) setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -83,15 +67,8 @@ public class Button extends AppCompatButton {
 
 		array.recycle();
 
-		if (typeface != null) {
-			// Keeps the existing style, so a bold or italic textStyle still applies with the
-			// custom font.
-			int style = Typeface.NORMAL;
-			Typeface oldTypeface = getTypeface();
-			if (oldTypeface != null) {
-				style = oldTypeface.getStyle();
-			}
-			setTypeface(typeface, style);
+		if (fontName != null) {
+			applyFont(this, fontName);
 		}
 
 		// Color Filter
@@ -133,6 +110,36 @@ public class Button extends AppCompatButton {
 			if (mDisabledTextColorFilter != null) {
 				applyTextColorFilter(mDisabledTextColorFilter);
 			}
+		}
+	}
+
+	/**
+	 * Sets the font of the view from a path relative to the assets folder. A font that cannot be
+	 * loaded leaves the current typeface.
+	 */
+	static void applyFont(android.widget.TextView view, String fontName) {
+		Typeface typeface;
+		synchronized (TYPEFACE_CACHE) {
+			typeface = TYPEFACE_CACHE.get(fontName);
+			if (typeface == null) {
+				try {
+					typeface = Typeface.createFromAsset(view.getContext().getAssets(), fontName);
+					TYPEFACE_CACHE.put(fontName, typeface);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		if (typeface != null) {
+			// Keeps the existing style, so a bold or italic textStyle still applies with the
+			// custom font.
+			int style = Typeface.NORMAL;
+			Typeface oldTypeface = view.getTypeface();
+			if (oldTypeface != null) {
+				style = oldTypeface.getStyle();
+			}
+			view.setTypeface(typeface, style);
 		}
 	}
 

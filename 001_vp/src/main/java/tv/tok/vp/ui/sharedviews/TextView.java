@@ -4,26 +4,16 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import tv.tok.vp.R;
 
 /**
  * Text view with an optional asset font, underline and caps, read from the TOKVP_TextAttributes
- * as Button reads them.
+ * as Button reads them; fonts come from Button's shared typeface cache.
  */
 public class TextView extends AppCompatTextView {
-
-	/**
-	 * Typefaces are shared by asset path across all instances, and access is synchronized. A
-	 * failed load is not cached, so it is tried again next time.
-	 */
-	private static final Map<String, Typeface> TYPEFACE_CACHE = new HashMap<>();
 
 	public TextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -53,29 +43,7 @@ public class TextView extends AppCompatTextView {
 	 * leaves the current typeface.
 	 */
 	public void setFont(String assetPath) {
-		Typeface typeface;
-		synchronized (TYPEFACE_CACHE) {
-			typeface = TYPEFACE_CACHE.get(assetPath);
-			if (typeface == null) {
-				try {
-					typeface = Typeface.createFromAsset(getContext().getAssets(), assetPath);
-					TYPEFACE_CACHE.put(assetPath, typeface);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
-
-		if (typeface != null) {
-			// Keeps the existing style, so a bold or italic textStyle still applies with the
-			// custom font.
-			int style = Typeface.NORMAL;
-			Typeface oldTypeface = getTypeface();
-			if (oldTypeface != null) {
-				style = oldTypeface.getStyle();
-			}
-			setTypeface(typeface, style);
-		}
+		Button.applyFont(this, assetPath);
 	}
 
 }
