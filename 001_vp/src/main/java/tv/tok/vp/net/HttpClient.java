@@ -414,10 +414,6 @@ public class HttpClient {
 
 
     /**
-     * Thread.interrupted() clears the flag, so after this the thrown exception is the only sign of
-     * the interrupt.
-     */
-    /**
      * The params URL-encoded as "k=v&k2=v2", or null when there are none. Keys and values are
      * encoded in map iteration order. URLEncoder turns spaces into '+'.
      */
@@ -435,6 +431,10 @@ public class HttpClient {
         return stringBuilder.toString();
     }
 
+    /**
+     * Thread.interrupted() clears the flag, so after this the thrown exception is the only sign of
+     * the interrupt.
+     */
     private static void checkInterruption() throws InterruptedException {
         if (Thread.interrupted())
             throw new InterruptedException();
