@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.api.ApiServer;
 import tv.tok.vp.ui.VPMainActivity;
@@ -51,6 +52,13 @@ public class TokVideoPlatformTest {
 
         TestSupport.waitFor("the Init event", () -> server.getHits().stream()
                 .anyMatch(hit -> "Init".equals(hit.get("ec")) && "UA-00000000-1".equals(hit.get("tid"))));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void aDeviceLanguageThatIsNotSupportedFallsBackToTheFirstSupported() throws Exception {
+        server = TestSupport.startPlatform();
+        assertEquals("en", Globals.getLanguage());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import tv.tok.vp.ga.GAClient;
@@ -99,11 +100,12 @@ public class TokVideoPlatform {
         } else {
 
             // From N on, the whole locale list is searched for the first supported match, falling
-            // back to the first entry.
+            // back to the first entry. With no match getFirstMatch gives the list's first locale,
+            // so its language is checked against the supported ones.
             LocaleList myLocList = res.getConfiguration().getLocales();
             Locale retLocale = myLocList.getFirstMatch(supportedLanguages);
 
-            if (null == retLocale)
+            if (null == retLocale || !Arrays.asList(supportedLanguages).contains(retLocale.getLanguage()))
                 Globals.sLanguage = supportedLanguages[0];
 
             else

@@ -1,10 +1,12 @@
 package tv.tok.vp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.api.ApiServer;
 import tv.tok.vp.R;
 import tv.tok.vp.TestSupport;
+import tv.tok.vp.ui.sharedviews.WebImageView;
 import tv.tok.vp.TokVideoPlatformWidget;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,13 @@ public class TokVideoPlatformWidgetTest {
         TextView title = list.getChildAt(0).findViewById(R.id.tokvp_widget_item_title);
         assertEquals("Match of the week", title.getText().toString());
         assertEquals(0xFFAA0000, title.getCurrentTextColor());
+
+        // binding the same video again keeps its cover
+        WebImageView cover = list.getChildAt(0).findViewById(R.id.tokvp_cover);
+        TestSupport.waitFor("the cover", () -> cover.getImageUrl() != null);
+        list.getAdapter().notifyItemChanged(0, "the same video");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(cover.getImageUrl());
 
         list.getChildAt(0).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();

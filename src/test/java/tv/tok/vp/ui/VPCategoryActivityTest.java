@@ -8,6 +8,10 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +41,18 @@ public class VPCategoryActivityTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.tokvp_category_detail_item_title)).getText().toString();
     }
 
-    @Test
-    public void aCategoryShowsItsCurrentSeasonAndLoadsAnother() throws Exception {
-        server = TestSupport.startPlatform();
-        // the extras the home screen's "see all" puts
+    /** Opens the Sport category with the extras the home screen's "see all" puts. */
+    private static VPCategoryActivity openSport() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VPCategoryActivity.class);
         intent.putExtra("tokvp_intentkey_category_title", "Sport");
         intent.putExtra("tokvp_intentkey_category_id", "cat-sport");
-        VPCategoryActivity category = Robolectric.buildActivity(VPCategoryActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VPCategoryActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aCategoryShowsItsCurrentSeasonAndLoadsAnother() throws Exception {
+        server = TestSupport.startPlatform();
+        VPCategoryActivity category = openSport();
         RecyclerView list = category.findViewById(R.id.tokvp_category_season_videos_container);
         TestSupport.waitFor("the season's videos", () -> shows(list, 3));
         assertEquals("Match of the week", firstTitle(list));
@@ -55,5 +63,21 @@ public class VPCategoryActivityTest {
         seasons.setSelection(0);
         TestSupport.waitFor("the other season's videos", () -> shows(list, 2));
         assertEquals("Evening news", firstTitle(list));
+    }
+
+    @Test
+    public void aCurrentSeasonWithoutVideosStillLetsAnotherSeasonLoad() throws Exception {
+        server = TestSupport.startPlatform();
+        Field catalog = ApiServer.class.getDeclaredField("mCatalog");
+        catalog.setAccessible(true);
+        ((JSONObject) catalog.get(server)).getJSONArray("categories").getJSONObject(0)
+                .getJSONArray("seasons").getJSONObject(1).put("videos", new JSONArray());
+        VPCategoryActivity category = openSport();
+        Spinner seasons = category.findViewById(R.id.tokvp_category_season_spinner);
+        TestSupport.waitFor("the seasons", () -> "Season 2026".equals(seasons.getSelectedItem()));
+
+        seasons.setSelection(0);
+        RecyclerView list = category.findViewById(R.id.tokvp_category_season_videos_container);
+        TestSupport.waitFor("the other season's videos", () -> shows(list, 2));
     }
 }

@@ -126,6 +126,8 @@ class FileCache {
                 }
                 catch (Throwable t) {
                 }
+                // Closing renamed the incomplete file to the key's name, so that entry is deleted.
+                delete(key);
             }
             throw e;
         }
@@ -256,14 +258,18 @@ class FileCache {
                                 }
 
                                 if (exclude == null || !exclude.equals(file)) {
-                                    long fileSize = file.length();
-                                    if (file.delete()) {
-                                        deleteCounter++;
-                                        size -= fileSize;
-                                        // Eviction stops once size falls to 75% of maxSize; with
-                                        // maxSize 100 MB it stops at 75 MB or below.
-                                        if (size <= (maxSize * 0.75f)) {
-                                            break;
+                                    // Under the lock, as put and delete change the same files and
+                                    // size.
+                                    synchronized (lock) {
+                                        long fileSize = file.length();
+                                        if (file.delete()) {
+                                            deleteCounter++;
+                                            size -= fileSize;
+                                            // Eviction stops once size falls to 75% of maxSize;
+                                            // with maxSize 100 MB it stops at 75 MB or below.
+                                            if (size <= (maxSize * 0.75f)) {
+                                                break;
+                                            }
                                         }
                                     }
                                 }

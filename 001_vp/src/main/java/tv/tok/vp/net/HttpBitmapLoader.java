@@ -33,7 +33,7 @@ public class HttpBitmapLoader {
     }
 
     public static class Canceller {
-        private final QueueEntry entry;
+        private volatile QueueEntry entry;
         private final Callback callback;
         private boolean cancelled;
 
@@ -46,20 +46,26 @@ public class HttpBitmapLoader {
         public synchronized void cancel() {
             if (!cancelled) {
                 cancelled = true;
-                synchronized (entry) {
-                    // A null queue means the worker has finished with this entry, so cancelling
-                    // then changes nothing.
-                    if (entry.queue != null) {
-                        synchronized (entry.queue) {
-                            entry.queue.remove(entry);
-                            entry.cancellers.remove(this);
-                            entry.callbacks.remove(callback);
-                            // When the last request is cancelled while a worker holds the entry,
-                            // interrupting that worker makes it skip delivery for the whole entry.
-                            entry.requestCounter--;
-                            if (entry.requestCounter == 0) {
-                                if (entry.processing) {
-                                    entry.thread.interrupt();
+                QueueEntry entry = this.entry;
+                List<QueueEntry> queue = entry.queue;
+                // The queue is locked before the entry, in the same order as the workers.
+                if (queue != null) {
+                    synchronized (queue) {
+                        synchronized (entry) {
+                            // A null queue means the worker has finished with this entry, so
+                            // cancelling then changes nothing.
+                            if (entry.queue != null) {
+                                entry.cancellers.remove(this);
+                                entry.callbacks.remove(callback);
+                                // The entry leaves the queue with its last request. When that is
+                                // cancelled while a worker holds the entry, interrupting that
+                                // worker makes it skip delivery for the whole entry.
+                                entry.requestCounter--;
+                                if (entry.requestCounter == 0) {
+                                    queue.remove(entry);
+                                    if (entry.processing) {
+                                        entry.thread.interrupt();
+                                    }
                                 }
                             }
                         }
@@ -192,8 +198,9 @@ public class HttpBitmapLoader {
                     }
                 }
                 // Thread.interrupted() is the static check, and it clears the flag when it runs. A
-                // cancel that dropped the last request suppresses every callback for this entry,
-                // and the cleared flag keeps the next queue.wait() from ending the thread.
+                // cancel that dropped the last request suppresses every callback for this entry
+                // and drops the reference of a download that finished anyway, and the cleared flag
+                // keeps the next queue.wait() from ending the thread.
                 if (!interrupted && !interrupted()) {
                     if (httpBitmap != null) {
                         final String url = entry.url;
@@ -201,9 +208,12 @@ public class HttpBitmapLoader {
                         int counter = entry.callbacks.size();
                         if (counter > 0) {
                             // Each callback receives one reference, so each onLoaded must be
-                            // matched by one recycle(bitmap). This overwrites the initial count of
-                            // 1 set in download().
-                            httpBitmap.counter = counter;
+                            // matched by one recycle(bitmap). The initial count of 1 set in
+                            // download() becomes one per callback, keeping any reference that a
+                            // memory hit in load() has taken since.
+                            synchronized (sMemoryBitmaps) {
+                                httpBitmap.counter += counter - 1;
+                            }
                             for (final Callback callback : entry.callbacks) {
                                 sHandler.post(new Runnable() {
                                     @Override
@@ -224,6 +234,8 @@ public class HttpBitmapLoader {
                     } else {
                         onError(entry);
                     }
+                } else if (httpBitmap != null) {
+                    recycle(httpBitmap.bitmap);
                 }
             }
             // Frees the slot so a later enqueue can start a replacement thread.
@@ -321,7 +333,7 @@ public class HttpBitmapLoader {
     private static Canceller enqueueCache(Context context, String url, int maxWidth, int maxHeight, Callback callback) {
         synchronized (sCacheQueue) {
             for (QueueEntry entry : sCacheQueue) {
-                if (url.equals(entry.url)) {
+                if (url.equals(entry.url) && entry.maxWidth == maxWidth && entry.maxHeight == maxHeight) {
                     Canceller canceller = new Canceller(entry, callback);
                     entry.requestCounter++;
                     entry.cancellers.add(canceller);
@@ -362,8 +374,11 @@ public class HttpBitmapLoader {
     private static void enqueueNetwork(Context context, String url, int maxWidth, int maxHeight, List<Canceller> cancellers, List<Callback> callbacks) {
         synchronized (sNetworkQueue) {
             for (QueueEntry entry : sNetworkQueue) {
-                if (url.equals(entry.url)) {
-                    entry.requestCounter++;
+                if (url.equals(entry.url) && entry.maxWidth == maxWidth && entry.maxHeight == maxHeight) {
+                    entry.requestCounter += cancellers.size();
+                    for (Canceller canceller : cancellers) {
+                        canceller.entry = entry;
+                    }
                     entry.cancellers.addAll(cancellers);
                     entry.callbacks.addAll(callbacks);
                     return;
@@ -376,7 +391,10 @@ public class HttpBitmapLoader {
             entry.maxHeight = maxHeight;
             entry.cancellers = new ArrayList<Canceller>();
             entry.callbacks = new ArrayList<Callback>();
-            entry.requestCounter = 1;
+            entry.requestCounter = cancellers.size();
+            for (Canceller canceller : cancellers) {
+                canceller.entry = entry;
+            }
             entry.cancellers.addAll(cancellers);
             entry.callbacks.addAll(callbacks);
             entry.queue = sNetworkQueue;
@@ -505,8 +523,10 @@ public class HttpBitmapLoader {
                     if (toDelete.size() == 0) {
                         unusefulLoop++;
                         // After three consecutive passes (about 7.5 s) with nothing to delete, the
-                        // thread ends, and recycle() starts a new one when needed.
+                        // thread ends, clearing its field under the lock so that recycle() starts
+                        // a new one when needed.
                         if (unusefulLoop == 3) {
+                            sCleanThread = null;
                             break;
                         }
                     } else {
@@ -519,7 +539,6 @@ public class HttpBitmapLoader {
                     }
                 }
             }
-            sCleanThread = null;
         }
     }
 

@@ -197,8 +197,11 @@ public class HttpClient {
         checkInterruption();
         // Without network, only the fresh tier above can answer. An entry that still needs
         // revalidation still ends up here.
-        if (!options.useNetwork)
+        if (!options.useNetwork) {
+            if (cacheEntry != null)
+                IOUtils.safeClose(cacheEntry.getInputStream());
             throw new IOException("useNetwork is false, but no local copy in cache is found");
+        }
 
         //    -> initialize connection
         HttpURLConnection.setFollowRedirects(true);

@@ -261,12 +261,18 @@ public class VPCategoryActivity extends VPBaseActivity {
             });
         }
 
-        // The list is wired up only when the category carries at least one video. A null or empty
+        // Videos list; another season's videos can be loaded into it later.
+        mVideoListContainer = (RecyclerView) findViewById(R.id.tokvp_category_season_videos_container);
+        // Uses the application context, so the layout manager holds no reference to this
+        // activity.
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+        mVideoListContainer.setLayoutManager(mLayoutManager);
+        mVideoListContainer.setItemAnimator(new DefaultItemAnimator());
+
+        // The adapter is set only when the category carries at least one video. A null or empty
         // array leaves the container without an adapter.
         if (mCategory.videos != null && mCategory.videos.length > 0) {
             Video[] videos = mCategory.videos;
-            // Videos list
-            mVideoListContainer = (RecyclerView) findViewById(R.id.tokvp_category_season_videos_container);
             mAdapter = new CategoryDetailAdapter(this, videos, new CategoryDetailAdapter.OnItemSelected() {
                 @Override
                 public void onVideoSelected(Video video) {
@@ -274,11 +280,6 @@ public class VPCategoryActivity extends VPBaseActivity {
                     startVideoFlow(video);
                 }
             });
-            // Uses the application context, so the layout manager holds no reference to this
-            // activity.
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-            mVideoListContainer.setLayoutManager(mLayoutManager);
-            mVideoListContainer.setItemAnimator(new DefaultItemAnimator());
             mVideoListContainer.setAdapter(mAdapter);
         }
     }

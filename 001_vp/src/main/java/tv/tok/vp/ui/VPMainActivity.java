@@ -818,8 +818,9 @@ public class VPMainActivity extends VPBaseActivity {
 
 					if (!mEmbeddedPlayerFullscreen) {
 
-						// Entering full screen always switches the audio on, whatever the muted
-						// flag holds.
+						// Entering full screen always switches the audio on and clears the muted
+						// flag, so the volume button's next tap mutes.
+						mIsEmbeddedAudioMuted = false;
 						enableVolume();
 						expandEmbeddedVideo();
 
@@ -1225,6 +1226,7 @@ public class VPMainActivity extends VPBaseActivity {
 
 		// UNSPECIFIED releases the forced landscape so the device orientation applies again.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		((ViewGroup) mEmbeddedPlayerView.getParent()).removeView(mEmbeddedPlayerView);
 		((FrameLayout) findViewById(R.id.tokvp_home_player_container)).addView(mEmbeddedPlayerView);
 		mEmbeddedVideoFullScreenContainer.setVisibility(View.GONE);

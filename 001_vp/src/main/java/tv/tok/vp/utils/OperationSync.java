@@ -13,7 +13,7 @@ public class OperationSync<R, E> {
     private E error;
 
     public synchronized void join() throws InterruptedException {
-        if (!completed)
+        while (!completed)
             wait();
     }
 

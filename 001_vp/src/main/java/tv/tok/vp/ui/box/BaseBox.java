@@ -93,7 +93,9 @@ public abstract class BaseBox {
 				});
 				onCreate((FrameLayout) mContentView.findViewById(R.id.box_content));
 			}
-			mContainerView.addView(mContentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+			// A box shown again before the removal of its last dismiss has run is still in place.
+			if (mContentView.getParent() == null)
+				mContainerView.addView(mContentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.tokvp_highlightsplayer_boxoverlay_fadein);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -139,7 +141,8 @@ public abstract class BaseBox {
 					sHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							mContainerView.removeView(mContentView);
+							if (!mShown)
+								mContainerView.removeView(mContentView);
 						}
 					});
 					notifyDismissed();

@@ -60,7 +60,7 @@ public class Button extends AppCompatButton {
 		String fontName = array.getString(R.styleable.TOKVP_TextAttributes_tokvpFont);
 
 		boolean underline = array.getBoolean(R.styleable.TOKVP_TextAttributes_tokvpUnderlined, false);
-		if (underline) setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+		if (underline) setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 		boolean caps = array.getBoolean(R.styleable.TOKVP_TextAttributes_tokvpCaps, false);
 		if (caps) setAllCaps(true);

@@ -40,6 +40,8 @@ public class CategoryPreview extends ConstraintLayout {
     private void init(android.content.Context context) {
 
         LayoutInflater.from(context).inflate(R.layout.tokvp_category_preview,this, true);
+        // Inflated from a layout, there is no category: the view keeps the layout's content.
+        if (mCategory == null) return;
 
         TextView mTitleTextView = (TextView) findViewById(R.id.tokvp_category_preview_title);
         mTitleTextView.setText(mCategory.title);

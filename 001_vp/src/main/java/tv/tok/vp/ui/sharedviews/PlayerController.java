@@ -92,7 +92,8 @@ public class PlayerController extends FrameLayout {
 		mPlayPauseView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mListener.onStartInteracting();
+				if (mPlayer == null) return;
+				if (mListener != null) mListener.onStartInteracting();
 				// The icon and onPlay/onPause are updated here rather than on the next refresh,
 				// which can be up to 250 ms later.
 				if (mPlayer.getPlayWhenReady()) {
@@ -102,7 +103,7 @@ public class PlayerController extends FrameLayout {
 					mPlayer.setPlayWhenReady(true);
 					goPlay();
 				}
-				mListener.onStopInteracting();
+				if (mListener != null) mListener.onStopInteracting();
 			}
 		});
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -54,6 +54,8 @@ public class VideoPreview extends ConstraintLayout {
         if(inflater != null) {
             inflater.inflate(R.layout.tokvp_video_preview, this, true);
         }
+        // Inflated from a layout, there is no video: the view keeps the layout's content.
+        if (mVideo == null) return;
 
         ImageView playImageView = (ImageView) findViewById(R.id.tokvp_icon_play);
         TextView mTitleTextView = (TextView) findViewById(R.id.tokvp_video_preview_title);

@@ -101,11 +101,11 @@ public class WebImageView extends FrameLayout {
     }
 
     /**
-     * Loads when a URL is set, the view is attached and nothing is loaded yet; unloads once
-     * detached.
+     * Loads when a URL is set, the view is attached and nothing is loaded or loading yet; unloads,
+     * or cancels the pending load, once detached.
      */
     private void onSomethingChanged() {
-        if (mBitmap == null) {
+        if (mBitmap == null && mLoadCanceller == null) {
             if (mUrl != null && mAttached) {
                 loadPictureBitmap();
             }

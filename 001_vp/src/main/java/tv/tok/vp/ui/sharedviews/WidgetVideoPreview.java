@@ -132,9 +132,9 @@ public class WidgetVideoPreview extends FrameLayout {
             mCoverView.setImageUrl(url);
         }
 
-        // If the URL matches the current one, reset the displayed image.
+        // If the URL matches the current one, keep the displayed image (the same URL is a no-op).
         else
-            mCoverView.setImageUrl(null);
+            mCoverView.setImageUrl(url);
     }
 
 }
