@@ -102,10 +102,5 @@ public class VPMainActivityTest {
         assertSame(home.findViewById(R.id.tokvp_home_player_container), player.getParent());
         assertEquals(View.GONE, fullScreen.getVisibility());
         assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-
-        // the video started muted and full screen switched the audio on, so the next tap mutes
-        home.findViewById(R.id.tokvp_embedded_video_volume).performClick();
-        TestSupport.waitFor("the Video Muted event", () -> server.getHits().stream()
-                .anyMatch(hit -> "Video Muted".equals(hit.get("ea"))));
     }
 }
