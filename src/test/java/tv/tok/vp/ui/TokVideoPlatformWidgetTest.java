@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.api.ApiServer;
 import tv.tok.vp.R;
 import tv.tok.vp.TestSupport;
-import tv.tok.vp.ui.sharedviews.WebImageView;
 import tv.tok.vp.TokVideoPlatformWidget;
+import tv.tok.vp.ui.sharedviews.WebImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokVideoPlatformWidgetTest {
