@@ -35,7 +35,7 @@ public class HttpBitmapLoader {
     public static class Canceller {
         private volatile QueueEntry entry;
         private final Callback callback;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         private Canceller(QueueEntry entry, Callback callback) {
             this.entry = entry;
@@ -52,8 +52,8 @@ public class HttpBitmapLoader {
                 if (queue != null) {
                     synchronized (queue) {
                         synchronized (entry) {
-                            // A null queue means the worker has finished with this entry, so
-                            // cancelling then changes nothing.
+                            // A null queue means the worker has finished with this entry. The
+                            // cancelled flag alone then stops the delivery.
                             if (entry.queue != null) {
                                 entry.cancellers.remove(this);
                                 entry.callbacks.remove(callback);
@@ -210,16 +210,22 @@ public class HttpBitmapLoader {
                             // Each callback receives one reference, so each onLoaded must be
                             // matched by one recycle(bitmap). The initial count of 1 set in
                             // download() becomes one per callback, keeping any reference that a
-                            // memory hit in load() has taken since.
+                            // memory hit in load() has taken since. A request cancelled before its
+                            // delivery, such as one cancelled while its cache miss moved to the
+                            // network, gets no callback and its reference is dropped here.
                             synchronized (sMemoryBitmaps) {
                                 httpBitmap.counter += counter - 1;
                             }
-                            for (final Callback callback : entry.callbacks) {
+                            for (final Canceller canceller : entry.cancellers) {
                                 sHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (canceller.cancelled) {
+                                            recycle(ref.bitmap);
+                                            return;
+                                        }
                                         try {
-                                            callback.onLoaded(url, ref.bitmap, false);
+                                            canceller.callback.onLoaded(url, ref.bitmap, false);
                                         } catch (Throwable ex) {
                                             ex.printStackTrace();
                                         }
@@ -263,12 +269,15 @@ public class HttpBitmapLoader {
         }
         @Override
         protected void onError(final QueueEntry entry) {
-            for (final Callback callback : entry.callbacks) {
+            for (final Canceller canceller : entry.cancellers) {
                 sHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (canceller.cancelled) {
+                            return;
+                        }
                         try {
-                            callback.onError(entry.url);
+                            canceller.callback.onError(entry.url);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                         }
