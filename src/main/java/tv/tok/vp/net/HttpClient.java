@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -50,7 +51,7 @@ public class HttpClient {
     private static FileCache fileCache = null;
     private static String sUserAgent = null;
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static void init(Context context) {
         // Holding the lock means concurrent first requests build only one user agent and one
         // cache.
@@ -286,7 +287,7 @@ public class HttpClient {
         if (cacheEntry != null) {
             // Refreshing the timestamp makes the next calls within maxAgeInCacheWithoutRequesting
             // skip the network.
-            if (respCode == 304) {
+            if (respCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // we have a validated cache entry: use it
                 Log.d(LOG_TAG, "Cache entry has been validated by the server, using cached contents");
                 cacheEntry.refreshAccessedTimestamp();
@@ -316,7 +317,7 @@ public class HttpClient {
         }
 
         //    ->  check status code
-        if (respCode != 200) {
+        if (respCode != HttpURLConnection.HTTP_OK) {
             // Only 200 counts as success. Every other code, including other 2xx codes, is reported
             // as an IOException.
             throw new IOException("response code " + respCode);

@@ -2,6 +2,7 @@ package tv.tok.vp.remote;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ class CategoryCall extends VPAPICall<Category> {
     boolean handleResponse(int httpStatus, Map<String, String> headers, JSONObject responseObject) {
         // Returns true once a 200 has been reported, either as a response or as a failure. Any
         // other status returns false.
-        if (httpStatus == 200) {
+        if (httpStatus == HttpURLConnection.HTTP_OK) {
             try {
                 notifyResponse(parseResponse(responseObject));
             }

@@ -2,6 +2,7 @@ package tv.tok.vp.remote;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -49,7 +50,7 @@ class ClaimPlanCall  extends  VPAPICall <ClaimPlan> {
 
     @Override
     boolean handleResponse(int httpStatus, Map<String, String> headers, JSONObject responseObject) {
-        if (httpStatus == 200) {
+        if (httpStatus == HttpURLConnection.HTTP_OK) {
             try {
                 notifyResponse(parseResponse(responseObject));
             }

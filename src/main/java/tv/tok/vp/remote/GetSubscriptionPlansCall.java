@@ -2,6 +2,7 @@ package tv.tok.vp.remote;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ class GetSubscriptionPlansCall extends  VPAPICall <Subscriptions>{
 
     @Override
     boolean handleResponse(int httpStatus, Map<String, String> headers, JSONObject responseObject) {
-        if (httpStatus == 200) {
+        if (httpStatus == HttpURLConnection.HTTP_OK) {
             try {
                 notifyResponse(parseResponse(responseObject));
             }

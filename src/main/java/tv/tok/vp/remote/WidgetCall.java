@@ -2,6 +2,7 @@ package tv.tok.vp.remote;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ class WidgetCall extends VPAPICall<Video[]> {
     @Override
     boolean handleResponse(int responseCode, Map<String,String> responseHeaders, JSONObject payload) {
         switch (responseCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 try {
                     notifyResponse(parseResponse(payload));
                 } catch (Exception ex) {

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import tv.tok.vp.Constants;
 import tv.tok.vp.Globals;
 import tv.tok.vp.R;
 import tv.tok.vp.ga.GAClient;
@@ -374,17 +375,17 @@ abstract class VPBaseActivity extends AppCompatActivity {
         switch (video.videoType) {
             case VOD:
                 Intent videoIntent = new Intent(this, VPVodPlayerActivity.class);
-                videoIntent.putExtra("tokvp_intentkey_video_id", video.videoId);
+                videoIntent.putExtra(Constants.VPIntentKey.VIDEO_ID, video.videoId);
                 startActivity(videoIntent);
             break;
             case LIVE:
                 videoIntent = new Intent(this, VPLivePlayerActivity.class);
-                videoIntent.putExtra("tokvp_intentkey_video_id", video.videoId);
+                videoIntent.putExtra(Constants.VPIntentKey.VIDEO_ID, video.videoId);
                 startActivity(videoIntent);
             break;
             case SMART_HIGHLIGHTS:
                 videoIntent = new Intent(this, VPSmartHighlightsPlayerActivity.class);
-                videoIntent.putExtra("tokvp_intentkey_video_id", video.videoId);
+                videoIntent.putExtra(Constants.VPIntentKey.VIDEO_ID, video.videoId);
                 startActivity(videoIntent);
             break;
             default:
@@ -395,10 +396,10 @@ abstract class VPBaseActivity extends AppCompatActivity {
     private void requestSubscription(Video video) {
         Intent subscriptionIntent = new Intent(this, VPSubscriptionActivity.class);
         Bundle b = new Bundle();
-        b.putStringArray("tokvp_intentkey_offers", video.offers);
-        b.putString("tokvp_intentkey_video_id", video.videoId);
-        b.putString("tokvp_intentkey_video_type", video.videoType.name());
-        b.putSerializable("tokvp_intentkey_video_type", video.videoType);
+        b.putStringArray(Constants.VPIntentKey.OFFERS, video.offers);
+        b.putString(Constants.VPIntentKey.VIDEO_ID, video.videoId);
+        b.putString(Constants.VPIntentKey.VIDEO_TYPE, video.videoType.name());
+        b.putSerializable(Constants.VPIntentKey.VIDEO_TYPE, video.videoType);
         subscriptionIntent.putExtras(b);
         startActivity(subscriptionIntent);
     }

@@ -1,6 +1,7 @@
 package tv.tok.vp.ui;
 
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -154,7 +155,7 @@ public abstract class VPBaseVideoActivity extends VPBaseActivity {
         overridePendingTransition(0, 0);
         // Up to API 23 the player is released here. From API 24 a paused activity can still be
         // visible in multi-window mode, so onStop releases it instead.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -174,7 +175,7 @@ public abstract class VPBaseVideoActivity extends VPBaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }

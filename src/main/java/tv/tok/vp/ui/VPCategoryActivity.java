@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import tv.tok.TokTv;
+import tv.tok.vp.Constants;
 import tv.tok.vp.R;
 import tv.tok.vp.adapter.CategoryDetailAdapter;
 import tv.tok.vp.ga.GAClient;
@@ -57,8 +58,8 @@ public class VPCategoryActivity extends VPBaseActivity {
         setBackEnabled(true);
 
         Intent intent = getIntent();
-        String categoryId = intent.getStringExtra("tokvp_intentkey_category_id");
-        String categoryTitle = intent.getStringExtra("tokvp_intentkey_category_title");
+        String categoryId = intent.getStringExtra(Constants.VPIntentKey.CATEGORY_ID);
+        String categoryTitle = intent.getStringExtra(Constants.VPIntentKey.CATEGORY_TITLE);
         setActionTitle(categoryTitle);
 
         // Request Category detail from API

@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.util.Util;
 
 import tv.tok.TokTv;
+import tv.tok.vp.Constants;
 import tv.tok.vp.R;
 import tv.tok.vp.ga.GAClient;
 import tv.tok.vp.model.Video;
@@ -99,7 +100,7 @@ public class VPLivePlayerActivity extends VPBaseVideoActivity {
         });
 
         // Load video
-        String videoId = getIntent().getStringExtra("tokvp_intentkey_video_id");
+        String videoId = getIntent().getStringExtra(Constants.VPIntentKey.VIDEO_ID);
         // A null or empty id makes no request. The screen shows a toast and closes.
         if (videoId != null && !"".equals(videoId)) {
             // Cancelling the loader closes the player, because there is nothing to play without

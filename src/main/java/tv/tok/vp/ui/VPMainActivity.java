@@ -48,6 +48,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import tv.tok.TokTv;
+import tv.tok.vp.Constants;
 import tv.tok.vp.R;
 import tv.tok.vp.ga.GAClient;
 import tv.tok.vp.model.Home;
@@ -304,7 +305,7 @@ public class VPMainActivity extends VPBaseActivity {
 		// it must be rebuilt on every resume. On later versions it is released only in onStop, so
 		// it is rebuilt only when it is null. Before the home data arrives mEmbeddedVideoUrl is
 		// null and initializePlayer returns without doing anything.
-		if (Util.SDK_INT <= 23 || mEmbeddedPlayer == null) {
+		if (Util.SDK_INT <= Build.VERSION_CODES.M || mEmbeddedPlayer == null) {
 
 			initializePlayer();
 
@@ -327,7 +328,7 @@ public class VPMainActivity extends VPBaseActivity {
 		// Only up to API 23; on later versions the player survives a pause and is released in
 		// onStop instead. Changing one threshold without the others leaves a player leaked or
 		// missing.
-		if (Util.SDK_INT <= 23) {
+		if (Util.SDK_INT <= Build.VERSION_CODES.M) {
 
 			releasePlayer();
 
@@ -346,7 +347,7 @@ public class VPMainActivity extends VPBaseActivity {
 	public void onStop() {
 		super.onStop();
 
-		if (Util.SDK_INT > 23) {
+		if (Util.SDK_INT > Build.VERSION_CODES.M) {
 
 			releasePlayer();
 
@@ -916,8 +917,8 @@ public class VPMainActivity extends VPBaseActivity {
 									Intent categoryIntent = new Intent(VPMainActivity.this, VPCategoryActivity.class);
 									// The category screen receives the title and ID under these
 									// extra keys; both call sites must use the same keys.
-									categoryIntent.putExtra("tokvp_intentkey_category_title", cv.title);
-									categoryIntent.putExtra("tokvp_intentkey_category_id", cv.categoryId);
+									categoryIntent.putExtra(Constants.VPIntentKey.CATEGORY_TITLE, cv.title);
+									categoryIntent.putExtra(Constants.VPIntentKey.CATEGORY_ID, cv.categoryId);
 
 									startActivity(categoryIntent);
 
@@ -944,8 +945,8 @@ public class VPMainActivity extends VPBaseActivity {
 					GAClient.trackEvent(VPMainActivity.this, "Main Categories", "Launch Category", category.categoryId);
 
 					Intent categoryIntent = new Intent(VPMainActivity.this, VPCategoryActivity.class);
-					categoryIntent.putExtra("tokvp_intentkey_category_title", category.title);
-					categoryIntent.putExtra("tokvp_intentkey_category_id", category.categoryId);
+					categoryIntent.putExtra(Constants.VPIntentKey.CATEGORY_TITLE, category.title);
+					categoryIntent.putExtra(Constants.VPIntentKey.CATEGORY_ID, category.categoryId);
 
 					startActivity(categoryIntent);
 

@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.util.Util;
 
 import tv.tok.TokTv;
+import tv.tok.vp.Constants;
 import tv.tok.vp.R;
 import tv.tok.vp.ga.GAClient;
 import tv.tok.vp.model.SmartHighLights;
@@ -192,7 +193,7 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
         // On API 24 and above the player is created here, in onStart. Older versions create it in
         // onResume instead. The Started event is a no-op until a clip has been chosen, because
         // sendGAEventStarted needs both the remote data and a highlight type.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer(true, new MyVideoListener(), new MyPlayerEventListener());
             sendGAEventStarted();
         }
@@ -217,7 +218,7 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // The null check keeps this from creating a second player on API 24+, where onStart has
         // already made one. It still covers the case where no player exists yet.
-        if (Util.SDK_INT <= 23 || mPlayer == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || mPlayer == null) {
             initializePlayer(true, new MyVideoListener(), new MyPlayerEventListener());
             sendGAEventStarted();
         }
@@ -306,7 +307,7 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
 
     private void loadRemoteConfiguration() {
         // Get video
-        String videoId = getIntent().getStringExtra("tokvp_intentkey_video_id");
+        String videoId = getIntent().getStringExtra(Constants.VPIntentKey.VIDEO_ID);
         // A missing or empty video id ends the activity, because nothing can be loaded without it.
         if (videoId == null || "".equals(videoId)) {
             // we do not have video

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import stubs.billing.Billing;
+import tv.tok.vp.Constants;
 import tv.tok.vp.Globals;
 import tv.tok.vp.R;
 import tv.tok.vp.ga.GAClient;
@@ -46,9 +47,9 @@ public class VPSubscriptionActivity extends VPBaseActivity {
         Bundle extras = getIntent().getExtras();
         mVideo = new Video();
         if (extras != null) {
-            mVideo.offers = extras.getStringArray("tokvp_intentkey_offers");
-            mVideo.videoId = extras.getString("tokvp_intentkey_video_id");
-            mVideo.videoType = (Video.Type) extras.getSerializable("tokvp_intentkey_video_type");
+            mVideo.offers = extras.getStringArray(Constants.VPIntentKey.OFFERS);
+            mVideo.videoId = extras.getString(Constants.VPIntentKey.VIDEO_ID);
+            mVideo.videoType = (Video.Type) extras.getSerializable(Constants.VPIntentKey.VIDEO_TYPE);
         }
 
         showLoader(true, new Runnable() {

@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.util.Util;
 
 import tv.tok.TokTv;
+import tv.tok.vp.Constants;
 import tv.tok.vp.R;
 import tv.tok.vp.ga.GAClient;
 import tv.tok.vp.model.Video;
@@ -166,7 +167,7 @@ public class VPVodPlayerActivity extends VPBaseVideoActivity {
         findViewById(R.id.tokvp_loader).setVisibility(View.GONE);
 
         String videoId = getIntent().getStringExtra(
-                "tokvp_intentkey_video_id");
+                Constants.VPIntentKey.VIDEO_ID);
         // A null or empty id cannot be fetched. The activity shows an error and closes instead.
         if (videoId != null && !"".equals(videoId)) {
 
@@ -230,7 +231,7 @@ public class VPVodPlayerActivity extends VPBaseVideoActivity {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // On SDK 23 and below the player is initialized on every resume. Above that, it is
         // initialized only when none exists.
-        if (Util.SDK_INT <= 23 || mPlayer == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || mPlayer == null) {
             initializePlayer(true, new MyVideoListener(),
                              new MyPlayerEventListener());
         }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import tv.tok.vp.Constants;
 import tv.tok.vp.R;
 import tv.tok.vp.model.Video;
 
@@ -28,10 +29,10 @@ public class VPWidgetActivity extends VPBaseActivity {
 
 	    // Without extras there is no video to start, so the activity only warns.
 	    if (extras != null){
-	    	String[] videoOffers = extras.getStringArray("tokvp_intentkey_offers");
-	    	String mVideoId = extras.getString("tokvp_intentkey_video_id");
+	    	String[] videoOffers = extras.getStringArray(Constants.VPIntentKey.OFFERS);
+	    	String mVideoId = extras.getString(Constants.VPIntentKey.VIDEO_ID);
 	    	// Any of these values may be null when the caller omits the extra.
-	    	Video.Type mVideoType = (Video.Type)extras.get("tokvp_intentkey_video_type");
+	    	Video.Type mVideoType = (Video.Type)extras.get(Constants.VPIntentKey.VIDEO_TYPE);
 
 	    	Video video = new Video();
 	    	video.videoId = mVideoId;

@@ -15,7 +15,7 @@ public class APIUtils {
 
     public static int getColor(Context context, int id) {
         Resources res = context.getResources();
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return res.getColor(id, context.getTheme());
         else
             return res.getColor(id);
@@ -25,7 +25,7 @@ public class APIUtils {
 
     public static Drawable getDrawable(Context context, int id) {
         Resources res = context.getResources();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return res.getDrawable(id, context.getTheme());
         else
             return res.getDrawable(id);
