@@ -113,10 +113,10 @@ public class TokVideoPlatformWidget extends FrameLayout {
 
         mLoaderView = findViewById(R.id.tokvp_widget_loader);
         mErrorView = findViewById(R.id.tokvp_widget_error);
-        TextView mErrorMessageView = findViewById(R.id.tokvp_widget_error_message);
-        TextView mErrorRetryView = findViewById(R.id.tokvp_widget_error_retry);
+        TextView errorMessageView = findViewById(R.id.tokvp_widget_error_message);
+        TextView errorRetryView = findViewById(R.id.tokvp_widget_error_retry);
 
-        mErrorRetryView.setOnClickListener(new OnClickListener() {
+        errorRetryView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Retry swaps the error for the loader and issues a new request.
@@ -136,8 +136,8 @@ public class TokVideoPlatformWidget extends FrameLayout {
 
         // These must run after the attributes are read, since the font, size and color come from
         // them.
-        applyFontAttributes(mErrorMessageView);
-        applyFontAttributes(mErrorRetryView);
+        applyFontAttributes(errorMessageView);
+        applyFontAttributes(errorRetryView);
 
         GAClient.trackScreenView(mContext, "Widget");
     }
@@ -150,10 +150,10 @@ public class TokVideoPlatformWidget extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int hSpecs = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int hSize;
 
-        switch (hSpecs) {
+        switch (heightMode) {
 
             case MeasureSpec.EXACTLY:
                 hSize = MeasureSpec.getSize(heightMeasureSpec);

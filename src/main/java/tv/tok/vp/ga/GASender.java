@@ -46,15 +46,15 @@ class GASender {
      * Only GAScreenView and GAEvent are sent. Any other subtype, or null, returns with no request
      * and no error.
      */
-    static void send(GATrackable gaTrackable, String mEndPoint) throws Exception {
+    static void send(GATrackable gaTrackable, String endpoint) throws Exception {
         if (gaTrackable instanceof GAScreenView) {
-            send((GAScreenView) gaTrackable, mEndPoint);
+            send((GAScreenView) gaTrackable, endpoint);
         } else if (gaTrackable instanceof GAEvent) {
-            send((GAEvent) gaTrackable, mEndPoint);
+            send((GAEvent) gaTrackable, endpoint);
         }
     }
 
-    private static void send(GAScreenView gaScreenView, String mEndPoint) throws Exception {
+    private static void send(GAScreenView gaScreenView, String endpoint) throws Exception {
         final Map<String, String> params = new HashMap<>();
         // Common parameters go in first. The hit-specific puts that follow use other keys, so
         // nothing set here is overwritten.
@@ -64,7 +64,7 @@ class GASender {
         // Dimension keys are "cd" plus the index, so they never collide with the plain "cd" screen
         // name.
         setCustomDimensions(gaScreenView, params);
-        request(mEndPoint, params);
+        request(endpoint, params);
         // Reached only after request returns normally, so the log lists parameters answered with
         // 200. Entry order follows the HashMap and is unspecified.
         if (Globals.isDebugModeEnabled()) {
@@ -77,7 +77,7 @@ class GASender {
         }
     }
 
-    private static void send(GAEvent gaEvent, String mEndPoint) throws Exception {
+    private static void send(GAEvent gaEvent, String endpoint) throws Exception {
         final Map<String, String> params = new HashMap<>();
         setCommonParameters(params, gaEvent);
         params.put(HIT_TYPE, HIT_TYPE_EVENT);
@@ -96,7 +96,7 @@ class GASender {
             params.put(EVENT_VALUE, String.valueOf(gaEvent.getValue()));
         }
         setCustomDimensions(gaEvent, params);
-        request(mEndPoint, params);
+        request(endpoint, params);
         if (Globals.isDebugModeEnabled()) {
             final StringBuilder builder = new StringBuilder();
             builder.append("GA event successfully sent:\n");
@@ -125,12 +125,12 @@ class GASender {
     }
 
     private static void setCustomDimensions(GATrackable gatrackable, Map<String, String> params) {
-        final Map<Integer, String> mCustomDimensions = gatrackable.getCustomDimensions();
-        if (mCustomDimensions != null && !mCustomDimensions.isEmpty()) {
-            for (Integer i : mCustomDimensions.keySet()) {
+        final Map<Integer, String> customDimensions = gatrackable.getCustomDimensions();
+        if (customDimensions != null && !customDimensions.isEmpty()) {
+            for (Integer i : customDimensions.keySet()) {
                 // Index 2 with value "x" becomes "cd2=x". A negative index yields a key such as
                 // "cd-1".
-                params.put(SCREEN_NAME + String.valueOf(i), mCustomDimensions.get(i));
+                params.put(SCREEN_NAME + String.valueOf(i), customDimensions.get(i));
             }
         }
     }

@@ -22,9 +22,9 @@ class ClaimPlanCall  extends  VPAPICall <ClaimPlan> {
     /**
      * The arguments come in the order sku, package name, purchase token.
      */
-    ClaimPlanCall(String apiKey, String skId ,String packageName, String purchaseToken) {
+    ClaimPlanCall(String apiKey, String skuId ,String packageName, String purchaseToken) {
         super(apiKey);
-        mSkuId = skId;
+        mSkuId = skuId;
         mPurchaseToken = purchaseToken;
         mPackageName = packageName;
     }

@@ -194,7 +194,7 @@ public abstract class VPBaseVideoActivity extends VPBaseActivity {
     protected abstract void showControls();
 
     protected void initializePlayer(boolean showControls,
-            MyBaseVideoListener playerEventListener, MyBasePlayerEventListener myVideoListener) {
+            MyBaseVideoListener videoListener, MyBasePlayerEventListener playerEventListener) {
 
         // Without a URL nothing is prepared, and mPlayer may stay null.
         if(mCurrentVideoUrl == null){
@@ -214,8 +214,8 @@ public abstract class VPBaseVideoActivity extends VPBaseActivity {
             mPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
 
             //handle events from player
-            mPlayer.addListener(myVideoListener);
-            mPlayer.addVideoListener(playerEventListener);
+            mPlayer.addListener(playerEventListener);
+            mPlayer.addVideoListener(videoListener);
             mPlayerView.setPlayer(mPlayer);
             if (showControls) {
                 mPlayerController.setPlayer(mPlayer);

@@ -158,7 +158,7 @@ public class VPCategoryActivity extends VPBaseActivity {
         mCategory = category;
         mCurrentSeason = mCategory.currentSeasonId;
 
-        final WebImageView mCover = (WebImageView) findViewById(R.id.tokvp_category_detail_cover);
+        final WebImageView cover = (WebImageView) findViewById(R.id.tokvp_category_detail_cover);
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -170,16 +170,16 @@ public class VPCategoryActivity extends VPBaseActivity {
         // it fills.
         String url = CoverUtils.getUrl(mCategory.cover, width);
 
-        mCover.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        mCover.setImageUrl(url);
+        cover.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        cover.setImageUrl(url);
 
         if (mCategory.hasSeasons) {
             // Set up Seasons elements
             findViewById(R.id.tokvp_category_seasons_container).setVisibility(View.VISIBLE);
 
             // Tapping the drop down arrow opens the seasons spinner
-            final ImageView mDropDownArrow = (ImageView) findViewById(R.id.tokvp_category_season_drop_down_img);
-            mDropDownArrow.setOnClickListener(new View.OnClickListener() {
+            final ImageView dropDownArrow = (ImageView) findViewById(R.id.tokvp_category_season_drop_down_img);
+            dropDownArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mSeasonsSpinner.performClick();
@@ -266,8 +266,8 @@ public class VPCategoryActivity extends VPBaseActivity {
         mVideoListContainer = (RecyclerView) findViewById(R.id.tokvp_category_season_videos_container);
         // Uses the application context, so the layout manager holds no reference to this
         // activity.
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        mVideoListContainer.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        mVideoListContainer.setLayoutManager(layoutManager);
         mVideoListContainer.setItemAnimator(new DefaultItemAnimator());
 
         // The adapter is set only when the category carries at least one video. A null or empty

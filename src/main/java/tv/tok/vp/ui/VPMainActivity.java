@@ -731,7 +731,7 @@ public class VPMainActivity extends VPBaseActivity {
 
 			});
 
-			ConstraintLayout mEmbeddedContainer = findViewById(R.id.tokvp_home_embedded_container);
+			ConstraintLayout embeddedContainer = findViewById(R.id.tokvp_home_embedded_container);
 
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
@@ -741,7 +741,7 @@ public class VPMainActivity extends VPBaseActivity {
 			// precision. For example, 1080 * 9 / 16 = 607, while 1080 / 16 * 9 = 603.
 			int height = width * 9 / 16;
 
-			mEmbeddedContainer.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+			embeddedContainer.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
 			mEmbeddedCoverView = findViewById(R.id.tokvp_embedded_preview);
 			if (!StringUtils.isEmpty(home.embeddedVideo.cover)) {
@@ -754,8 +754,8 @@ public class VPMainActivity extends VPBaseActivity {
 
 			if (home.embeddedVideo.title != null && !"".equals(home.embeddedVideo.title)) {
 
-				TextView mEmbeddedTitle = findViewById(R.id.tokvp_home_embedded_title);
-				mEmbeddedTitle.setText(home.embeddedVideo.title);
+				TextView embeddedTitle = findViewById(R.id.tokvp_home_embedded_title);
+				embeddedTitle.setText(home.embeddedVideo.title);
 
 				mIsEmbeddedTitleAvailable = true;
 
@@ -763,8 +763,8 @@ public class VPMainActivity extends VPBaseActivity {
 
 			if (home.embeddedVideo.description != null && !"".equals(home.embeddedVideo.description)) {
 
-				TextView mEmbeddedDescription = findViewById(R.id.tokvp_home_embedded_description);
-				mEmbeddedDescription.setText(home.embeddedVideo.description);
+				TextView embeddedDescription = findViewById(R.id.tokvp_home_embedded_description);
+				embeddedDescription.setText(home.embeddedVideo.description);
 
 			}
 
@@ -812,7 +812,7 @@ public class VPMainActivity extends VPBaseActivity {
 
 			mEmbeddedPlayerView = findViewById(R.id.tokvp_home_player);
 
-			mEmbeddedContainer.setOnClickListener(new OnClickListener() {
+			embeddedContainer.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -986,8 +986,8 @@ public class VPMainActivity extends VPBaseActivity {
 			if (mIsEmbeddedTitleAvailable) {
 
 				mEmbeddedVideoInfo.setVisibility(View.VISIBLE);
-				ConstraintLayout mEmbeddedContainer = findViewById(R.id.tokvp_home_embedded_container);
-				mEmbeddedContainer.setLayoutParams(new LinearLayout
+				ConstraintLayout embeddedContainer = findViewById(R.id.tokvp_home_embedded_container);
+				embeddedContainer.setLayoutParams(new LinearLayout
 						.LayoutParams(getResources().getDimensionPixelSize(R.dimen.tokvp_embedded_player_landscape_width),
 						getResources().getDimensionPixelSize(R.dimen.tokvp_embedded_player_landscape_height)));
 
@@ -1242,7 +1242,7 @@ public class VPMainActivity extends VPBaseActivity {
 	 */
 	private void showEmbeddedPlayerFullWidth() {
 
-		ConstraintLayout mEmbeddedContainer = findViewById(R.id.tokvp_home_embedded_container);
+		ConstraintLayout embeddedContainer = findViewById(R.id.tokvp_home_embedded_container);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
@@ -1254,7 +1254,7 @@ public class VPMainActivity extends VPBaseActivity {
 
 		findViewById(R.id.tokvp_home_player_container).setLayoutParams(new ConstraintLayout
 				.LayoutParams(width, height));
-		mEmbeddedContainer.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+		embeddedContainer.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
 	}
 

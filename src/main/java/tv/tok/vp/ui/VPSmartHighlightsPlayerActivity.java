@@ -76,7 +76,7 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
     private boolean mControlsTopShown = true;
     private boolean mControlsBottomShown = false;
     private SMART_HIGHLIGHTS_TYPE mCurrentHighlightsType;
-    private String mCurrentBoxID;
+    private String mCurrentItemId;
     /**
      * These flags limit each quartile event to at most once per clip. resetGAEvents clears them
      * when a new clip starts.
@@ -406,7 +406,7 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
                     // current clip and its id untouched.
                     resetGAEvents();
                     play(item.streamHls);
-                    mCurrentBoxID = item.id;
+                    mCurrentItemId = item.id;
                     mCurrentHighlightsType = SMART_HIGHLIGHTS_TYPE.HIGHLIGHTS;
                     sendGAEventStarted();
                 }
@@ -435,7 +435,7 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
                     // Started event so it reports this play.
                     resetGAEvents();
                     play(item.streamHls);
-                    mCurrentBoxID = item.id;
+                    mCurrentItemId = item.id;
                     mCurrentHighlightsType = SMART_HIGHLIGHTS_TYPE.PLAY;
                     sendGAEventStarted();
                 }
@@ -460,7 +460,7 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
                     // Started event so it reports this player clip.
                     resetGAEvents();
                     play(item.streamHls);
-                    mCurrentBoxID = item.id;
+                    mCurrentItemId = item.id;
                     mCurrentHighlightsType = SMART_HIGHLIGHTS_TYPE.PLAYER;
                     sendGAEventStarted();
                 }
@@ -807,13 +807,13 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
         if (mSmartHighLights != null && mCurrentHighlightsType != null) {
             switch (mCurrentHighlightsType) {
                 case HIGHLIGHTS:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Started " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Started " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAY:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Started " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Started " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAYER:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Started " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Started " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
             }
         }
@@ -823,13 +823,13 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
         if (mSmartHighLights != null && mCurrentHighlightsType != null) {
             switch (mCurrentHighlightsType) {
                 case HIGHLIGHTS:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Completed " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Completed " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAY:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Completed " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Completed " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAYER:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Completed " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Completed " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
             }
         }
@@ -839,13 +839,13 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
         if (mSmartHighLights != null && mCurrentHighlightsType != null) {
             switch (mCurrentHighlightsType) {
                 case HIGHLIGHTS:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Stopped " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Stopped " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAY:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Stopped " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Stopped " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAYER:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Stopped " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Stopped " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
             }
         }
@@ -857,13 +857,13 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
             mGAFirstQuartileSent = true;
             switch (mCurrentHighlightsType) {
                 case HIGHLIGHTS:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight First Quartile " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight First Quartile " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAY:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play First Quartile " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play First Quartile " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAYER:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player First Quartile " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player First Quartile " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
             }
         }
@@ -874,13 +874,13 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
             mGAMidPointSent = true;
             switch (mCurrentHighlightsType) {
                 case HIGHLIGHTS:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Mid Point " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Mid Point " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAY:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Mid Point " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Mid Point " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAYER:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Mid Point " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Mid Point " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
             }
         }
@@ -891,13 +891,13 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
             mGAThirdQuartileSent = true;
             switch (mCurrentHighlightsType) {
                 case HIGHLIGHTS:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Third Quartile " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Third Quartile " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAY:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Third Quartile " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Third Quartile " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
                 case PLAYER:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Third Quartile " + mCurrentBoxID, mSmartHighLights.videoId);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Third Quartile " + mCurrentItemId, mSmartHighLights.videoId);
                     break;
             }
         }
@@ -907,13 +907,13 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
         if (mSmartHighLights != null && mCurrentHighlightsType != null) {
             switch (mCurrentHighlightsType) {
                 case HIGHLIGHTS:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Seek Forward " + mCurrentBoxID, mSmartHighLights.videoId, milliSeconds);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Seek Forward " + mCurrentItemId, mSmartHighLights.videoId, milliSeconds);
                     break;
                 case PLAY:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Seek Forward " + mCurrentBoxID, mSmartHighLights.videoId, milliSeconds);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Seek Forward " + mCurrentItemId, mSmartHighLights.videoId, milliSeconds);
                     break;
                 case PLAYER:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Seek Forward " + mCurrentBoxID, mSmartHighLights.videoId, milliSeconds);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Seek Forward " + mCurrentItemId, mSmartHighLights.videoId, milliSeconds);
                     break;
             }
         }
@@ -923,13 +923,13 @@ public class VPSmartHighlightsPlayerActivity extends VPBaseVideoActivity {
         if (mSmartHighLights != null && mCurrentHighlightsType != null) {
             switch (mCurrentHighlightsType) {
                 case HIGHLIGHTS:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Seek Backward " + mCurrentBoxID, mSmartHighLights.videoId, milliSeconds);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Highlight Seek Backward " + mCurrentItemId, mSmartHighLights.videoId, milliSeconds);
                     break;
                 case PLAY:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Seek Backward " + mCurrentBoxID, mSmartHighLights.videoId, milliSeconds);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Play Seek Backward " + mCurrentItemId, mSmartHighLights.videoId, milliSeconds);
                     break;
                 case PLAYER:
-                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Seek Backward " + mCurrentBoxID, mSmartHighLights.videoId, milliSeconds);
+                    GAClient.trackEvent(this, "Video SMART-HIGHLIGHTS", "Player Seek Backward " + mCurrentItemId, mSmartHighLights.videoId, milliSeconds);
                     break;
             }
         }

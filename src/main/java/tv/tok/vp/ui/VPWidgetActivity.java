@@ -30,13 +30,13 @@ public class VPWidgetActivity extends VPBaseActivity {
 	    // Without extras there is no video to start, so the activity only warns.
 	    if (extras != null){
 	    	String[] videoOffers = extras.getStringArray(Constants.VPIntentKey.OFFERS);
-	    	String mVideoId = extras.getString(Constants.VPIntentKey.VIDEO_ID);
+	    	String videoId = extras.getString(Constants.VPIntentKey.VIDEO_ID);
 	    	// Any of these values may be null when the caller omits the extra.
-	    	Video.Type mVideoType = (Video.Type)extras.get(Constants.VPIntentKey.VIDEO_TYPE);
+	    	Video.Type videoType = (Video.Type)extras.get(Constants.VPIntentKey.VIDEO_TYPE);
 
 	    	Video video = new Video();
-	    	video.videoId = mVideoId;
-	    	video.videoType = mVideoType;
+	    	video.videoId = videoId;
+	    	video.videoType = videoType;
 	    	video.offers = videoOffers;
 	    	startVideoFlow(video);
 	    }

@@ -43,8 +43,8 @@ public class CategoryPreview extends ConstraintLayout {
         // Inflated from a layout, there is no category: the view keeps the layout's content.
         if (mCategory == null) return;
 
-        TextView mTitleTextView = (TextView) findViewById(R.id.tokvp_category_preview_title);
-        mTitleTextView.setText(mCategory.title);
+        TextView titleTextView = (TextView) findViewById(R.id.tokvp_category_preview_title);
+        titleTextView.setText(mCategory.title);
 
         ConstraintLayout.LayoutParams viewParams;
         // The boolean resource picks square tiles on phones and rectangular tiles on tablets.

@@ -58,13 +58,13 @@ public class VideoPreview extends ConstraintLayout {
         if (mVideo == null) return;
 
         ImageView playImageView = (ImageView) findViewById(R.id.tokvp_icon_play);
-        TextView mTitleTextView = (TextView) findViewById(R.id.tokvp_video_preview_title);
+        TextView titleTextView = (TextView) findViewById(R.id.tokvp_video_preview_title);
 
         // Set to GONE rather than left empty so a missing title takes no space.
         if (mIsTitleBelowToShow && !StringUtils.isEmpty(mVideo.title))
-            mTitleTextView.setText(mVideo.title);
+            titleTextView.setText(mVideo.title);
         else
-            mTitleTextView.setVisibility(View.GONE);
+            titleTextView.setVisibility(View.GONE);
 
         WebImageView coverView = (WebImageView) findViewById(R.id.tokvp_video_preview_cover);
         String url = mVideo.cover;
@@ -82,7 +82,7 @@ public class VideoPreview extends ConstraintLayout {
             // The cover URL is derived from the tile's width dimension.
             url = CoverUtils.getUrl(context, url, R.dimen.tokvp_square_videos_size);
             // The title is capped at the cover width so it stays within the tile.
-            mTitleTextView.setMaxWidth((int)getResources().getDimension(R.dimen.tokvp_square_videos_size));
+            titleTextView.setMaxWidth((int)getResources().getDimension(R.dimen.tokvp_square_videos_size));
         } else {
             viewParams = new ConstraintLayout.LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.tokvp_rectangular_videos_width),
@@ -90,7 +90,7 @@ public class VideoPreview extends ConstraintLayout {
             );
 
             url = CoverUtils.getUrl(context, url, R.dimen.tokvp_rectangular_videos_width);
-            mTitleTextView.setMaxWidth((int)getResources().getDimension(R.dimen.tokvp_rectangular_videos_width));
+            titleTextView.setMaxWidth((int)getResources().getDimension(R.dimen.tokvp_rectangular_videos_width));
         }
 
         coverView.setLayoutParams(viewParams);

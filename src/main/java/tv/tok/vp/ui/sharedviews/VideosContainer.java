@@ -76,10 +76,10 @@ public class VideosContainer extends LinearLayout {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         if(inflater != null) {
-            LinearLayout mRootLayout = (LinearLayout)inflater.inflate(R.layout.tokvp_videos_container, this, true);
-            TextView mTitleTextView = (TextView)mRootLayout.findViewById(R.id.tokvp_videos_container_title);
-            LinearLayout mVideosContainer = (LinearLayout)mRootLayout.findViewById(R.id.horizontalscrollViewContainer);
-            mSeeAll = (android.widget.TextView)mRootLayout.findViewById(R.id.tokvp_videos_container_see_all);
+            LinearLayout rootLayout = (LinearLayout)inflater.inflate(R.layout.tokvp_videos_container, this, true);
+            TextView titleTextView = (TextView)rootLayout.findViewById(R.id.tokvp_videos_container_title);
+            LinearLayout videosContainer = (LinearLayout)rootLayout.findViewById(R.id.horizontalscrollViewContainer);
+            mSeeAll = (android.widget.TextView)rootLayout.findViewById(R.id.tokvp_videos_container_see_all);
             // "See all" goes to the item listener, not the category one, even in category mode.
             mSeeAll.setOnClickListener(new OnClickListener() {
                 @Override
@@ -91,7 +91,7 @@ public class VideosContainer extends LinearLayout {
                 }
             });
 
-            mTitleTextView.setText(mTitle);
+            titleTextView.setText(mTitle);
 
             // Null or empty arrays leave the row with only its title.
             if (mVideos != null && mVideos.length > 0) {
@@ -106,7 +106,7 @@ public class VideosContainer extends LinearLayout {
                             }
                         }
                     });
-                    mVideosContainer.addView(videoPreview);
+                    videosContainer.addView(videoPreview);
                 }
             }
 
@@ -122,7 +122,7 @@ public class VideosContainer extends LinearLayout {
                             }
                         }
                     });
-                    mVideosContainer.addView(view);
+                    videosContainer.addView(view);
                 }
             }
 
