@@ -41,7 +41,6 @@ class GetSubscriptionPlansCall extends  VPAPICall <Subscriptions>{
         Map<String, String> params = new HashMap<>();
         params.put("types", "google");
         StringBuilder sb = new StringBuilder();
-        String offers ;
         if(mOffers != null && mOffers.length > 0) {
             // comma-separated list of requested offers
             for (int i = 0; i < mOffers.length; i++) {
@@ -51,8 +50,7 @@ class GetSubscriptionPlansCall extends  VPAPICall <Subscriptions>{
                 if (i < mOffers.length - 1 && !(mOffers.length == 1))
                     sb.append(",");
             }
-            offers = sb.toString();
-            params.put("offers", offers);
+            params.put("offers", sb.toString());
         }
         return params;
     }

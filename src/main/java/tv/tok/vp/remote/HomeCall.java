@@ -84,8 +84,7 @@ class HomeCall extends VPAPICall<Home> {
                     // logged and dropped, so the result can be shorter than the JSON array.
                     if (!arr.isNull(i)) {
                         try {
-                            Home.FeaturedVideos hfv = parseFeaturedVideos(arr.getJSONObject(i));
-                            items.add(hfv);
+                            items.add(parseFeaturedVideos(arr.getJSONObject(i)));
                         } catch (Exception ex) {
                             Log.w("TOKVP.API", "invalid featured videos item", ex);
                         }
@@ -106,8 +105,7 @@ class HomeCall extends VPAPICall<Home> {
                 for (int i=0;i<arr.length();++i) {
                     if (!arr.isNull(i)) {
                         try {
-                            Home.CategoryVideos hcv = parseCategoryVideos(arr.getJSONObject(i));
-                            items.add(hcv);
+                            items.add(parseCategoryVideos(arr.getJSONObject(i)));
                         } catch (Exception ex) {
                             Log.w("TOKVP.API", "invalid category videos item", ex);
                         }
@@ -126,8 +124,7 @@ class HomeCall extends VPAPICall<Home> {
                 for (int i=0;i<arr.length();++i) {
                     if (!arr.isNull(i)) {
                         try {
-                            Home.Category hc = parseCategory(arr.getJSONObject(i));
-                            items.add(hc);
+                            items.add(parseCategory(arr.getJSONObject(i)));
                         } catch (Exception ex) {
                             Log.w("TOKVP.API", "invalid category item", ex);
                         }

@@ -65,11 +65,9 @@ class JSONParserCommons {
         List<Video> items = new ArrayList<>();
         JSONArray arr = payload.getJSONArray(fieldName);
         for (int i=0;i<arr.length();++i) {
-            Video v = JSONParserCommons.parseVideo(arr.getJSONObject(i));
-            items.add(v);
+            items.add(JSONParserCommons.parseVideo(arr.getJSONObject(i)));
         }
-        Video[] ret = items.toArray(new Video[items.size()]);
-        return ret;
+        return items.toArray(new Video[items.size()]);
     }
 
     /**

@@ -77,8 +77,7 @@ class MeCall extends VPAPICall<Me> {
                 for (int i=0;i<arr.length();++i) {
                     if (!arr.isNull(i)) {
                         try {
-                            String aux = arr.getString(i);
-                            items.add(aux);
+                            items.add(arr.getString(i));
                         } catch (Exception ex) {
                             Log.w("TOKVP.API", "invalid active_offers item", ex);
                         }

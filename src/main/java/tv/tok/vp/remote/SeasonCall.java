@@ -80,8 +80,7 @@ class SeasonCall extends VPAPICall<Season> {
                 for (int i=0;i<arr.length();++i) {
                     if (!arr.isNull(i)) {
                         try {
-                            Video cv = JSONParserCommons.parseVideo(arr.getJSONObject(i));
-                            categoryVideos.add(cv);
+                            categoryVideos.add(JSONParserCommons.parseVideo(arr.getJSONObject(i)));
                         } catch (Exception ex) {
                             Log.w("TOKVP.API", "invalid category videos item", ex);
                         }

@@ -249,7 +249,7 @@ public class VPMainActivity extends VPBaseActivity {
 
 				hideLoader();
 				Toast.makeText(VPMainActivity.this,
-						tv.tok.vp.R.string.tokvp_error_general_try_again,
+						R.string.tokvp_error_general_try_again,
 						Toast.LENGTH_LONG).show();
 
 			}

@@ -1,6 +1,5 @@
 package tv.tok.vp.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -23,9 +22,7 @@ public class VPWidgetActivity extends VPBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-	    Intent i = getIntent();
-
-	    Bundle extras = i.getExtras();
+	    Bundle extras = getIntent().getExtras();
 
 	    // Without extras there is no video to start, so the activity only warns.
 	    if (extras != null){

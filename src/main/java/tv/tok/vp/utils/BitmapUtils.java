@@ -22,12 +22,12 @@ public class BitmapUtils {
             return null;
 
         // Source dimensions.
-        final float srcWidth = (float) src.getWidth();
-        final float srcHeight = (float) src.getHeight();
+        final float srcWidth = src.getWidth();
+        final float srcHeight = src.getHeight();
 
         // Compute scale factor.
-        final float scaleX = (float) diameter / (float) srcWidth;
-        final float scaleY = (float) diameter / (float) srcHeight;
+        final float scaleX = diameter / srcWidth;
+        final float scaleY = diameter / srcHeight;
         // The larger scale makes the picture cover the whole circle. A 200x100 source with
         // diameter 50 gives scale 0.5, a 100x50 image and an X offset of -25.
         final float scale = Math.max(scaleX, scaleY);
