@@ -343,6 +343,7 @@ public class HttpClient {
                 cachedHeaders.put("Etag", eTag);
             InputStream in = null;
             OutputStream out = null;
+            boolean complete = false;
 
             try {
                 in = urlConnection.getInputStream();
@@ -369,6 +370,7 @@ public class HttpClient {
                         downloadProgressListener.notifyProgress(Math.round(downloadedSize * 100.0f / length));
                     }
                 }
+                complete = true;
             }
             catch (InterruptedException e) {
                 // Interruption is rethrown as is, so the generic catch below does not wrap it.
@@ -381,6 +383,10 @@ public class HttpClient {
             finally {
                 IOUtils.safeClose(in);
                 IOUtils.safeClose(out);
+                // Closing commits the entry, so a body cut short by an interruption or a read error
+                // is deleted again rather than served to the next reader.
+                if (out != null && !complete)
+                    fileCache.delete(cacheKey);
             }
             Log.d(LOG_TAG, "Cache entry has been created or updated for " + cacheKey);
 
